@@ -36,6 +36,7 @@ import com.galratro.core.utils.UiUtil;
 import com.zk.chameleon.channel.common.bean.DeviceInfo;
 import com.zk.chameleon.channel.utils.DialogUtil;
 import com.zk.chameleon.ui.base.BaseActivity;
+import com.zk.chameleon.ui.base.BaseWebView;
 
 /**
  * 类描述:平台充值代码充值界面

@@ -18,6 +18,7 @@ import com.github.gzuliyujiang.oaid.IGetter;
 import com.zk.chameleon.channel.common.bean.DeviceInfo;
 import com.zk.chameleon.channel.common.bean.SdkInfo;
 import com.zk.chameleon.channel.utils.MultiMethodLimiter;
+import com.zk.chameleon.channel.utils.PreferenceUtil;
 import com.zk.chameleon.oaid.HwOaid;
 import com.zk.chameleon.ts.TsServerManager;
 import com.zk.xg.huawei.httpserver.HttpUtil;

@@ -1,0 +1,4 @@
+package com.zk.chameleon.interfaces;
+
+public interface UnionCallBack extends com.galratro.core.interfaces.UnionCallBack<Object> {
+}
