@@ -9,7 +9,7 @@ import java.util.Stack;
 
 /**
  * Keeps the SDK's activities, notice dialogs and floating views, newest on top, as weak
- * references. An empty stack gives null.
+ * references. Entries whose object is gone are dropped; an empty stack gives null.
  */
 public class SdkActivityStackManager {
     private static final SdkActivityStackManager INSTANCE = new SdkActivityStackManager();
@@ -26,7 +26,7 @@ public class SdkActivityStackManager {
     }
 
     public synchronized WeakReference<Activity> popActivity() {
-        return mActivities.isEmpty() ? null : mActivities.pop();
+        return top(mActivities) == null ? null : mActivities.pop();
     }
 
     public synchronized void pushDialogFragment(DialogFragment dialogFragment) {
@@ -34,7 +34,7 @@ public class SdkActivityStackManager {
     }
 
     public synchronized WeakReference<DialogFragment> topDialogFragment() {
-        return mDialogFragments.isEmpty() ? null : mDialogFragments.peek();
+        return top(mDialogFragments);
     }
 
     public synchronized void pushFrameLayout(FrameLayout frameLayout) {
@@ -42,6 +42,13 @@ public class SdkActivityStackManager {
     }
 
     public synchronized WeakReference<FrameLayout> popFrameLayout() {
-        return mFrameLayouts.isEmpty() ? null : mFrameLayouts.pop();
+        return top(mFrameLayouts) == null ? null : mFrameLayouts.pop();
+    }
+
+    private static <T> WeakReference<T> top(Stack<WeakReference<T>> stack) {
+        while (!stack.isEmpty() && stack.peek().get() == null) {
+            stack.pop();
+        }
+        return stack.isEmpty() ? null : stack.peek();
     }
 }

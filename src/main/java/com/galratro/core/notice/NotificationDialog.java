@@ -2,6 +2,7 @@ package com.galratro.core.notice;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class NotificationDialog extends DialogFragment {
     private final Runnable mClose = new Runnable() {
         @Override
         public void run() {
-            dismissAllowingStateLoss();
+            close();
         }
     };
 
@@ -76,7 +77,7 @@ public class NotificationDialog extends DialogFragment {
         rootView.findViewById(UIManager.getID(mContext, "zk_notice_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                close();
             }
         });
         SdkActivityStackManager.getInstance().pushDialogFragment(this);
@@ -86,10 +87,24 @@ public class NotificationDialog extends DialogFragment {
         return rootView;
     }
 
+    /**
+     * Closed by the user or its duration, the next queued notice starts; replaced by a new notice,
+     * it does not.
+     */
+    private void close() {
+        dismissAllowingStateLoss();
+        InvokeUi.startNextNotification();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        InvokeUi.startNextNotification();
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         mHandler.removeCallbacks(mClose);
-        InvokeUi.startNextNotification();
     }
 }

@@ -2,6 +2,7 @@ package com.galratro.core.notice;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,16 +71,24 @@ public class ReportTipDialog extends DialogFragment {
         rootView.findViewById(UIManager.getID(mContext, "zk_notice_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                close();
             }
         });
         SdkActivityStackManager.getInstance().pushDialogFragment(this);
         return rootView;
     }
 
+    /**
+     * Closed by the user, the next queued notice starts; replaced by a new notice, it does not.
+     */
+    private void close() {
+        dismissAllowingStateLoss();
+        InvokeUi.startNextNotification();
+    }
+
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         InvokeUi.startNextNotification();
     }
 }
