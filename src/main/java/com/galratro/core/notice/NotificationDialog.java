@@ -21,15 +21,15 @@ import com.galratro.core.res.UIManager;
 import org.json.JSONObject;
 
 /**
- * Text notice (notice_type 1): its text over its Base64 background image. A tap opens the link;
+ * Text notice (notice_type 1): its text with its Base64 background image. A tap opens the link;
  * it closes by its close button, or by itself after duration seconds when that is above 0.
  * The show and prepareLoad* calls only store, since they run before the view exists.
  */
 public class NotificationDialog extends DialogFragment {
-    private Context mContext;
+    protected Context mContext;
+    protected String mLink;
     private String mText;
     private String mBgImage;
-    private String mLink;
     private int mDuration;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mClose = new Runnable() {
@@ -58,7 +58,7 @@ public class NotificationDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(UIManager.getLayout(mContext, "zk_newui_notification_tip"), container, false);
+        View rootView = inflater.inflate(UIManager.getLayout(mContext, layoutName()), container, false);
         ((TextView) rootView.findViewById(UIManager.getID(mContext, "zk_notice_text"))).setText(mText);
         SimpleDraweeView image = rootView.findViewById(UIManager.getID(mContext, "zk_notice_image"));
         if (TextUtils.isEmpty(mBgImage)) {
@@ -69,9 +69,7 @@ public class NotificationDialog extends DialogFragment {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(mLink)) {
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mLink)));
-                }
+                onTap();
             }
         });
         rootView.findViewById(UIManager.getID(mContext, "zk_notice_close")).setOnClickListener(new View.OnClickListener() {
@@ -85,6 +83,16 @@ public class NotificationDialog extends DialogFragment {
             mHandler.postDelayed(mClose, mDuration * 1000L);
         }
         return rootView;
+    }
+
+    protected String layoutName() {
+        return "zk_newui_notification_tip";
+    }
+
+    protected void onTap() {
+        if (!TextUtils.isEmpty(mLink)) {
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mLink)));
+        }
     }
 
     /**
