@@ -28,7 +28,6 @@ public class TsServerManager {
     public static final String TS_URL = "https://ts.example/api/v1/ts/control";
 
     public static void tsControl(Activity activity, final UnionCallBack callBack) {
-        SdkInfo.getInstance().init(activity);
         Map<String, Object> params = new TreeMap<>();
         params.put("game_id", SdkInfo.getInstance().getAppId());
         params.put("ad_id", SdkInfo.getInstance().getUnionChannel());
