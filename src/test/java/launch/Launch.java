@@ -16,12 +16,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galratro.core.notice.InvokeUi;
-import com.galratro.core.usercenter.UserManager;
-import com.zk.chameleon.channel.ZKChannelInterface;
-import com.zk.chameleon.channel.ZKChannelUnionCallBack;
 import com.zk.chameleon.channel.pa.PaActivity;
 import com.zk.chameleon.channel.pa.PaInfo;
-import com.zk.chameleon.channel.utils.PreferenceUtil;
 import com.zk.xg.huawei.httpserver.HttpUtil;
 import com.zk.xg.huawei.ui.dialog.ProtocolActivity;
 
@@ -41,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stub.GameActivity;
 import stub.StandInServer;
+import testing.Host;
 
 /**
  * The start: plays the Android host. Without properties it launches the app as the launcher
@@ -52,6 +48,7 @@ import stub.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<Activity> activities = new ArrayList<>();
     private final Map<View, String> printed = new IdentityHashMap<>();
     private final Map<View, Long> shownAt = new IdentityHashMap<>();
 
@@ -64,19 +61,8 @@ public class Launch {
             String pay = System.getProperty("pay");
             Intent intent;
             if (notice != null) {
-                Activity game = open(new Intent(RuntimeEnvironment.getApplication(), GameActivity.class));
-                // What the sign-in service does on a login.
-                UserManager.getInstance().getUserInfo().setUnion_user_id("zk10001");
-                PreferenceUtil.putBoolean(game, "is_login", true);
-                ZKChannelInterface.init(game, new ZKChannelUnionCallBack() {
-                    @Override
-                    public void onSuccess(Object o) {
-                    }
-
-                    @Override
-                    public void onFailure(int code, String msg) {
-                    }
-                });
+                Activity game = Host.startGame("zk10001");
+                activities.add(game);
                 InvokeUi.startNotifications(game, new JSONArray(new String(Files.readAllBytes(Paths.get(notice)), "UTF-8")), "launch-token");
             } else if (pay != null) {
                 PaInfo paInfo = new PaInfo();
@@ -111,6 +97,7 @@ public class Launch {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(controller);
+        activities.add(controller.get());
         return controller.get();
     }
 
@@ -140,8 +127,7 @@ public class Launch {
     }
 
     private String label(View root) {
-        for (ActivityController<? extends Activity> controller : controllers) {
-            Activity activity = controller.get();
+        for (Activity activity : activities) {
             if (activity.getWindow().getDecorView() == root) {
                 return activity.getClass().getSimpleName();
             }

@@ -2,13 +2,21 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.galratro.core.usercenter.UserManager;
+import com.zk.chameleon.channel.ZKChannelInterface;
+import com.zk.chameleon.channel.ZKChannelUnionCallBack;
+import com.zk.chameleon.channel.utils.PreferenceUtil;
 import com.zk.xg.huawei.httpserver.HttpUtil;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
+import stub.GameActivity;
 import stub.StandInServer;
 
 /**
@@ -25,6 +33,23 @@ public final class Host {
     public static void stopServer(StandInServer server) {
         server.stop();
         System.clearProperty(HttpUtil.SERVER_PROPERTY);
+    }
+
+    /** The game's activity with the user logged in, as the sign-in service leaves it, and the channel SDK set up. */
+    public static Activity startGame(String unionUserId) {
+        Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        UserManager.getInstance().getUserInfo().setUnion_user_id(unionUserId);
+        PreferenceUtil.putBoolean(game, "is_login", true);
+        ZKChannelInterface.init(game, new ZKChannelUnionCallBack() {
+            @Override
+            public void onSuccess(Object o) {
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+            }
+        });
+        return game;
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -24,9 +24,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.galratro.core.res.UIManager;
-import com.galratro.core.usercenter.UserManager;
-import com.zk.chameleon.channel.ZKChannelInterface;
-import com.zk.chameleon.channel.ZKChannelUnionCallBack;
 import com.zk.chameleon.channel.utils.PreferenceUtil;
 
 import java.util.Queue;
@@ -37,11 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.GameActivity;
 import stub.StandInServer;
 import testing.Host;
 
@@ -56,18 +51,7 @@ public class NoticeTest {
         server = Host.startServer();
         ReflectionHelpers.setStaticField(NotificationLogic.class, "mTimes", 0);
         ((Queue<?>) ReflectionHelpers.getStaticField(InvokeUi.class, "sNotifications")).clear();
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        UserManager.getInstance().getUserInfo().setUnion_user_id("zk42");
-        PreferenceUtil.putBoolean(game, "is_login", true);
-        ZKChannelInterface.init(game, new ZKChannelUnionCallBack() {
-            @Override
-            public void onSuccess(Object o) {
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-            }
-        });
+        game = Host.startGame("zk42");
     }
 
     @After
