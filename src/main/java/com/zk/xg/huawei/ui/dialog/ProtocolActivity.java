@@ -82,7 +82,7 @@ public class ProtocolActivity extends Activity {
                 public void onFailure(Call call, IOException e) {
 
                     Log.d("==ProtocolActivity", "onFailure:" + e.toString());
-
+                    start();
                 }
 
                 @Override

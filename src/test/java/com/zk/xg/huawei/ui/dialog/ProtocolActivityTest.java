@@ -107,14 +107,11 @@ public class ProtocolActivityTest {
     }
 
     @Test
-    public void withoutTheAgreementServerTheLaunchWaits() throws Exception {
+    public void withoutTheAgreementServerTheLaunchGoesStraightOn() throws Exception {
         server.stop();
         ProtocolActivity activity = build().setup().get();
-        Thread.sleep(500);
-        advance(2_000);
+        assertTrue(goesOnToTheGame(activity));
         assertNull(agreement(activity));
-        assertNull(shadowOf(activity).peekNextStartedActivity());
-        assertFalse(activity.isFinishing());
     }
 
     @Test
