@@ -176,8 +176,8 @@ public class TopBubbleView extends FrameLayout {
     }
 
     /**
-     * isShow is set before addView, so it reads true even when adding fails. Adding a view that is
-     * already attached throws, and the catch ignores it.
+     * If adding fails, for example when the window token is gone, the bubble is hidden at once,
+     * which clears isShow and starts the next queued notification.
      */
     public void show() {
         try {
@@ -190,6 +190,7 @@ public class TopBubbleView extends FrameLayout {
             SdkActivityStackManager.getInstance().pushFrameLayout(this);
             hide(3000L);
         } catch (Exception e) {
+            hide();
         }
     }
 

@@ -26,6 +26,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.galratro.core.res.UIManager;
 import com.zk.chameleon.channel.utils.PreferenceUtil;
 
+import java.lang.reflect.Proxy;
 import java.util.Queue;
 
 import org.json.JSONArray;
@@ -34,9 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import stub.GameActivity;
 import stub.StandInServer;
 import testing.Host;
 
@@ -175,6 +178,29 @@ public class NoticeTest {
         advance(2_900);
         assertNull(dialog("notify_tip"));
         advance(100);
+        assertNull(bubble());
+        assertTrue(dialog("notify_tip").getDialog().isShowing());
+    }
+
+    /** A game whose window manager refuses the bubble's window, as a closing game's does. */
+    public static class RefusingGame extends GameActivity {
+        @Override
+        public WindowManager getWindowManager() {
+            WindowManager real = super.getWindowManager();
+            return (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(), new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("addView") && args[0] instanceof TopBubbleView) {
+                    throw new WindowManager.BadTokenException("refused");
+                }
+                return method.invoke(real, args);
+            });
+        }
+    }
+
+    @Test
+    public void aBubbleThatCannotBeShownStartsTheNext() throws Exception {
+        game = Robolectric.buildActivity(RefusingGame.class).setup().get();
+        InvokeUi.startNotifications(game, new JSONArray().put(notice(4)).put(notice(1)), "tok");
+        advance(0);
         assertNull(bubble());
         assertTrue(dialog("notify_tip").getDialog().isShowing());
     }
