@@ -291,12 +291,13 @@ public class PictureTipMinimizeDialog extends DialogFragment {
     }
 
     /**
-     * In the enlarged state, 70% of the real screen size is passed as the size. For example, a
-     * 1080 px width gives 756.
+     * In the enlarged state, 70% of the real screen size is passed as the size, in dp, so that
+     * dpToPx gives it back in pixels. For example, a 1080 px width at density 2 gives 378 dp, 756 px.
      */
     public void prepareLoadText(String url) {
         if (isEnlargeState) {
-            setImagePosition(true, 0, 0, (int) (measureWidth * 0.7), (int) (measureHeight * 0.7));
+            float density = getResources().getDisplayMetrics().density;
+            setImagePosition(true, 0, 0, (int) (measureWidth * 0.7 / density), (int) (measureHeight * 0.7 / density));
         } else {
             setImagePosition(false, mIconPositionX, mIconPositionY, mIconLength, mIconHeight);
         }

@@ -16,6 +16,7 @@ import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.GameActivity;
@@ -136,6 +138,7 @@ public class NoticeTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void pictureNoticeShrinksToTheIconEnlargesOnItsTapAndItsCloseStartsTheNext() throws Exception {
         JSONObject picture = notice(3).put("switch_minimize", 1).put("is_forbidden_screenshot", true)
                 .put("close_btn_image_url", PNG).put("btn_image_url", PNG).put("minimize_image_url", PNG)
@@ -144,6 +147,9 @@ public class NoticeTest {
         advance(0);
         final DialogFragment enlarged = dialog("pic_tip");
         assertTrue(secure(enlarged));
+        Point screen = new Point();
+        game.getWindowManager().getDefaultDisplay().getRealSize(screen);
+        assertEquals((int) (screen.x * 0.7), view(enlarged, "zk_image_gif_tip").getLayoutParams().width);
         assertTrue(waitFor(() -> ((SimpleDraweeView) view(enlarged, "zk_image_gif_tip")).getHierarchy().hasImage()));
         view(enlarged, "zk_image_gif_tip").performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
