@@ -197,7 +197,7 @@ public class TopBubbleView extends FrameLayout {
 
     public void destroy() {
         removeLoadingView();
-        mTimerHandler.removeMessages(1);
+        mTimerHandler.removeMessages(HANDLER_TYPE_HIDE_LOGO);
         LogUtil.d("===TopBubbleView", "destroy");
     }
 
