@@ -99,8 +99,11 @@ public class PaActivity extends BaseActivity implements View.OnClickListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The new intent must be stored before initVariable, because initVariable reads PAY_INFO
-        // and PAY_URL through getIntent(). initView then builds a new WebView and content view.
+        // and PAY_URL through getIntent(). initView then builds a new WebView and content view, so
+        // the previous page's loading dialog and WebView are released first.
         setIntent(intent);
+        loadingDialog.dismiss();
+        webView.destroy();
         initVariable();
         initView();
     }
@@ -114,7 +117,7 @@ public class PaActivity extends BaseActivity implements View.OnClickListener {
         if (null != window) {
             window.getDecorView().setPadding(0, 0, 0, 0);
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             // Colour 0 is fully transparent, so the area outside the reduced window is not
             // painted.
             window.setBackgroundDrawable(new ColorDrawable(0));
@@ -424,6 +427,12 @@ public class PaActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override
