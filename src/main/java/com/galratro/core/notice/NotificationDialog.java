@@ -64,7 +64,7 @@ public class NotificationDialog extends DialogFragment {
         if (TextUtils.isEmpty(mBgImage)) {
             image.setVisibility(View.GONE);
         } else {
-            PictureTipMinimizeDialog.imageloaderxx(image, "data:image/png;base64," + mBgImage);
+            PictureTipMinimizeDialog.loadImage(image, "data:image/png;base64," + mBgImage);
         }
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override

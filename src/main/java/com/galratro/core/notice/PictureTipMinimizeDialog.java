@@ -135,7 +135,7 @@ public class PictureTipMinimizeDialog extends DialogFragment {
         rl_close_mini = rootView.findViewById(UIManager.getID(mContext, "rl_close_mini"));
         fl_pic_tip = rootView.findViewById(UIManager.getID(mContext, "fl_pic_tip"));
         mIvFloatLogo = rootView.findViewById(UIManager.getID(mContext, "zk_image_gif_tip"));
-        hierarchy = (GenericDraweeHierarchy) mIvFloatLogo.getHierarchy();
+        hierarchy = mIvFloatLogo.getHierarchy();
 
         SdkActivityStackManager.getInstance().pushDialogFragment(this);
 
@@ -223,7 +223,7 @@ public class PictureTipMinimizeDialog extends DialogFragment {
                     // goes through performClick to the listener set in prepareLoadLink.
                     case MotionEvent.ACTION_UP:
                         // treat a near-stationary touch as a click
-                        if ((Math.abs(Math.abs(event.getRawX() - mStartX))) < 3 && (Math.abs(Math.abs(event.getRawY() - mStartY))) < 3) {
+                        if (Math.abs(event.getRawX() - mStartX) < 3 && Math.abs(event.getRawY() - mStartY) < 3) {
                             view.performClick();
                         }
                         return true;
@@ -304,11 +304,11 @@ public class PictureTipMinimizeDialog extends DialogFragment {
     }
 
     /**
-     * width and height become the window's x and y position. dpWidth and dpHeight pass through
-     * dpToPx and size both the image view and the window. The image source follows isEnlargeState,
-     * not isHorizontal.
+     * x and y are the window's position. dpWidth and dpHeight pass through dpToPx and size both
+     * the image view and the window. The image source follows the field isEnlargeState; the
+     * enlarged argument is not read.
      */
-    private void setImagePosition(boolean isHorizontal, int width, int height, int dpWidth, int dpHeight) {
+    private void setImagePosition(boolean enlarged, int x, int y, int dpWidth, int dpHeight) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mIvFloatLogo.getLayoutParams();
         layoutParams.width = dpToPx(dpWidth);
         layoutParams.height = dpToPx(dpHeight);
@@ -316,17 +316,17 @@ public class PictureTipMinimizeDialog extends DialogFragment {
         LogUtil.d("===picturetip", "setImagePosition");
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.x = width;
-        params.y = height;
+        params.x = x;
+        params.y = y;
         params.height = dpToPx(dpHeight);
         params.width = dpToPx(dpWidth);
         window.setAttributes(params);
 
         if (isEnlargeState) {
-            imageloaderxx(mIvFloatLogo, mPicUrl);
+            loadImage(mIvFloatLogo, mPicUrl);
         } else {
             // The data-URI prefix lets Fresco load the inline Base64 image directly.
-            imageloaderxx(mIvFloatLogo, "data:image/png;base64," + mMinimizeImageUrl);
+            loadImage(mIvFloatLogo, "data:image/png;base64," + mMinimizeImageUrl);
         }
     }
 
@@ -344,10 +344,10 @@ public class PictureTipMinimizeDialog extends DialogFragment {
      * layout pass. The listener is removed first, so if the width is still 0 at that pass, nothing
      * is loaded.
      */
-    public static void imageloaderxx(final SimpleDraweeView imageView, final String image) {
+    public static void loadImage(final SimpleDraweeView imageView, final String image) {
         if (image == null)
             return;
-        LogUtil.d("===picturetip", "imageloaderxx");
+        LogUtil.d("===picturetip", "loadImage");
         final ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         final int viewWidth = imageView.getWidth();
         final int viewHeight = imageView.getHeight();
@@ -366,7 +366,7 @@ public class PictureTipMinimizeDialog extends DialogFragment {
                             }
                             if (imageView.getWidth() == 0)
                                 return;
-                            imageloaderxx(imageView, image);
+                            loadImage(imageView, image);
                         }
                     });
             return;
