@@ -28,7 +28,7 @@ public class NotificationLogic {
      * nothing here resets it.
      */
     private static int mTimes = 0;
-    private TimerUtil mTimer2;
+    private TimerUtil mTimer;
     private WeakReference<DialogFragment> mDialogFragment;
     private WeakReference<FrameLayout> mFrameLayout;
     private DialogFragment mPopDialogFragment;
@@ -59,56 +59,55 @@ public class NotificationLogic {
             // 是否禁止截屏操作
             final boolean is_forbidden_screenshot = data.getBoolean("is_forbidden_screenshot");
 
-            LogUtil.d("===LogicA2", "is_forbidden_screenshot" + is_forbidden_screenshot);
-            LogUtil.d("===LogicA2", "duration" + duration);
-            LogUtil.d("===LogicA2", "redirect_type" + redirect_type);
-            LogUtil.d("===LogicA2", "configReport:content-" + content);
-            LogUtil.d("===LogicA2", "configReport:notice_type-" + notice_type);
-            LogUtil.d("===LogicA2", "configReport:bg_image-" + bg_image);
-            LogUtil.d("===LogicA2", "configReport:finalLink-" + redirect_link);
-            LogUtil.d("===LogicA2", "notice_id-" + notice_id);
-            LogUtil.d("===LogicA2", "pop_delay_time-" + pop_delay_time);
-            LogUtil.d("===LogicA2", "pop_interval-" + pop_interval);
-            LogUtil.d("===LogicA2", "pop_num-" + pop_num);
-            LogUtil.d("===LogicA2", "pop_type-" + pop_type);
+            LogUtil.d("===NotificationLogic", "is_forbidden_screenshot" + is_forbidden_screenshot);
+            LogUtil.d("===NotificationLogic", "duration" + duration);
+            LogUtil.d("===NotificationLogic", "redirect_type" + redirect_type);
+            LogUtil.d("===NotificationLogic", "configReport:content-" + content);
+            LogUtil.d("===NotificationLogic", "configReport:notice_type-" + notice_type);
+            LogUtil.d("===NotificationLogic", "configReport:bg_image-" + bg_image);
+            LogUtil.d("===NotificationLogic", "configReport:finalLink-" + redirect_link);
+            LogUtil.d("===NotificationLogic", "notice_id-" + notice_id);
+            LogUtil.d("===NotificationLogic", "pop_delay_time-" + pop_delay_time);
+            LogUtil.d("===NotificationLogic", "pop_interval-" + pop_interval);
+            LogUtil.d("===NotificationLogic", "pop_num-" + pop_num);
+            LogUtil.d("===NotificationLogic", "pop_type-" + pop_type);
 
             final String finalRedirect_link = redirect_link;
-            final int finalRedirect_type = redirect_type;
 
-            mTimer2 = new TimerUtil() {
+            mTimer = new TimerUtil() {
                 @Override
                 public void run() {
                     super.run();
                     // Type 1 is a single shot: it shows at most once, only if logged in, then
                     // stops the timer either way.
                     if (pop_type == 1) {
-                        LogUtil.d("===LogicA2", "mTimer-" + PreferenceUtil.getBoolean(mContext.getApplicationContext(), "is_login"));
+                        LogUtil.d("===NotificationLogic", "mTimer-" + PreferenceUtil.getBoolean(mContext.getApplicationContext(), "is_login"));
                         if (PreferenceUtil.getBoolean(mContext.getApplicationContext(), "is_login")) {
                             // Image notices (type 3) pass bg_image as the text too.
                             if (notice_type == 3) {
-                                invokeNotificationGameUiV2(mContext, accessToken, notice_type, bg_image, bg_image, "", finalRedirect_link, notice_id, duration, finalRedirect_type, is_forbidden_screenshot, data);
+                                invokeNotificationGameUiV2(mContext, accessToken, notice_type, bg_image, bg_image, "", finalRedirect_link, notice_id, duration, redirect_type, is_forbidden_screenshot, data);
                             } else {
-                                invokeNotificationGameUiV2(mContext, accessToken, notice_type, content, bg_image, "", finalRedirect_link, notice_id, duration, finalRedirect_type, is_forbidden_screenshot, data);
+                                invokeNotificationGameUiV2(mContext, accessToken, notice_type, content, bg_image, "", finalRedirect_link, notice_id, duration, redirect_type, is_forbidden_screenshot, data);
                             }
                         }
-                        LogUtil.d("===LogicA2", "stope1");
-                        mTimer2.stop();
+                        LogUtil.d("===NotificationLogic", "stop1");
+                        mTimer.stop();
                     } else {
-                        LogUtil.d("===LogicA2", "mTimes-" + mTimes + "pop_interval-" + pop_interval);
+                        LogUtil.d("===NotificationLogic", "mTimes-" + mTimes + "pop_interval-" + pop_interval);
                         // Repeating mode shows until mTimes reaches pop_num. A tick while logged
                         // out still counts toward pop_num.
                         if (pop_num > mTimes) {
                             if (PreferenceUtil.getBoolean(mContext.getApplicationContext(), "is_login")) {
                                 if (notice_type == 3) {
-                                    invokeNotificationGameUiV2(mContext, accessToken, notice_type, bg_image, bg_image, "", finalRedirect_link, notice_id, duration, finalRedirect_type, is_forbidden_screenshot, data);
+                                    invokeNotificationGameUiV2(mContext, accessToken, notice_type, bg_image, bg_image, "", finalRedirect_link, notice_id, duration, redirect_type, is_forbidden_screenshot, data);
                                 } else {
-                                    invokeNotificationGameUiV2(mContext, accessToken, notice_type, content, bg_image, "btnurl", finalRedirect_link, notice_id, duration, finalRedirect_type, is_forbidden_screenshot, data);
+                                    invokeNotificationGameUiV2(mContext, accessToken, notice_type, content, bg_image, "btnurl", finalRedirect_link, notice_id, duration, redirect_type, is_forbidden_screenshot, data);
                                 }
                             }
                             mTimes++;
                         } else {
-                            LogUtil.d("===LogicA2", "stop2");
-                            mTimer2.stop();
+                            LogUtil.d("===NotificationLogic", "stop2");
+                            mTimer.stop();
                         }
                     }
                 }
@@ -117,9 +116,9 @@ public class NotificationLogic {
             if (pop_num * 1000 * 60 == 0) {
                 // Config times are minutes. A pop_delay_time of 5 becomes 5 * 1000 * 60 = 300000,
                 // computed in int.
-                mTimer2.start(pop_delay_time * 1000 * 60, 40 * 1000L);
+                mTimer.start(pop_delay_time * 1000 * 60, 40 * 1000L);
             } else {
-                mTimer2.start(pop_delay_time * 1000 * 60, pop_interval * 1000 * 60);
+                mTimer.start(pop_delay_time * 1000 * 60, pop_interval * 1000 * 60);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,12 +151,12 @@ public class NotificationLogic {
         }
         if (null != (mFrameLayout = SdkActivityStackManager.getInstance().popFrameLayout())) {
             LogUtil.d("===InvokeUi", "topDialogFragment" + mFrameLayout);
-            FrameLayout mFrameLayoutC = mFrameLayout.get();
-            if (mFrameLayoutC == null) {
+            FrameLayout frameLayout = mFrameLayout.get();
+            if (frameLayout == null) {
                 return;
             }
-            if ((mFrameLayoutC instanceof TopBubbleView)) {
-                ((TopBubbleView) mFrameLayoutC).destroy();
+            if ((frameLayout instanceof TopBubbleView)) {
+                ((TopBubbleView) frameLayout).destroy();
             }
         }
 
@@ -188,7 +187,7 @@ public class NotificationLogic {
                         if (!reportTip.isResumed()) {
                             reportTip.setContext(context);
                             // redirect_type is passed on as a string.
-                            reportTip.prepareLoad(bgurl, btnurl, realUrl, "" + String.valueOf(redirect_type), is_forbidden_screenshot);
+                            reportTip.prepareLoad(bgurl, btnurl, realUrl, String.valueOf(redirect_type), is_forbidden_screenshot);
                             reportTip.prepareLoadText(text);
                             reportTip.show(((Activity) context).getFragmentManager(), "certify_tip");
                         }
@@ -223,17 +222,17 @@ public class NotificationLogic {
                     @Override
                     public void run() {
                         LogUtil.d("===InvokeUi", "TopLoadingView");
-                        TopBubbleView mTopLoadingView = new TopBubbleView(context);
-                        mTopLoadingView.setTopLoadingListener(new TopBubbleView.TopLoadingListener() {
+                        TopBubbleView topBubbleView = new TopBubbleView(context);
+                        topBubbleView.setTopLoadingListener(new TopBubbleView.TopLoadingListener() {
                             @Override
-                            public void onLoginOutClick() {
+                            public void onCopyClick() {
                                 // Both the tip text and the click action use the current user's
                                 // union id.
-                                UiUtil.cope(context, UserManager.getInstance().getUserInfo().getUnion_user_id());
+                                UiUtil.copy(context, UserManager.getInstance().getUserInfo().getUnion_user_id());
                             }
                         });
-                        mTopLoadingView.setTipMessage(UserManager.getInstance().getUserInfo().getUnion_user_id());
-                        mTopLoadingView.show();
+                        topBubbleView.setTipMessage(UserManager.getInstance().getUserInfo().getUnion_user_id());
+                        topBubbleView.show();
                     }
                 });
                 break;

@@ -77,8 +77,8 @@ public class TopBubbleView extends FrameLayout {
      * 悬浮窗展示的监听
      */
     public interface TopLoadingListener {
-        //登出的点击事件
-        void onLoginOutClick();
+        //复制账号的点击事件
+        void onCopyClick();
     }
 
     private TopLoadingListener mTopLoadingListener;
@@ -125,13 +125,13 @@ public class TopBubbleView extends FrameLayout {
         addView(loadingView);
         usernameTv = loadingView.findViewById(UIManager.getID(context, "zk_userid_tv"));
         copyTv = loadingView.findViewById(UIManager.getID(context, "zk_copy_tv"));
-        // 复制账号-退出登录按钮监听
+        // 复制账号按钮监听
         if (copyTv != null) {
             copyTv.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mTopLoadingListener != null) {
-                        mTopLoadingListener.onLoginOutClick();
+                        mTopLoadingListener.onCopyClick();
                     }
                 }
             });

@@ -11,7 +11,7 @@ public class UiUtil {
     /**
      * 复制到剪贴板
      */
-    public static void cope(Context context, String text) {
+    public static void copy(Context context, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
     }
