@@ -64,7 +64,7 @@ public class TopBubbleView extends FrameLayout {
 
     private void handlerHideView() {
         isShow = false;
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             setVisibility(GONE);
         }
         if (loadingView != null) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -118,9 +119,8 @@ public class PaActivity extends BaseActivity implements View.OnClickListener {
             window.getDecorView().setPadding(0, 0, 0, 0);
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-            // Colour 0 is fully transparent, so the area outside the reduced window is not
-            // painted.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // The area outside the reduced window is not painted.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             DisplayMetrics dm = new DisplayMetrics();
             PaActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -241,7 +241,7 @@ public class PaActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
 
-                Activity currentActivity = (Activity) SdkActivityStackManager.getInstance().popActivity().get();
+                Activity currentActivity = SdkActivityStackManager.getInstance().popActivity().get();
                 currentActivity.finish();
             }
         });

@@ -103,7 +103,7 @@ public class ProtocolActivity extends Activity {
                             String confirm_content = data.optString("confirm_content");
                             String review_button = data.optString("review_button");
                             String exit_button = data.optString("exit_button");
-                            Boolean show = data.optBoolean("show");
+                            boolean show = data.optBoolean("show");
                             if (show) {
                                 show(main_title, main_content, agree_button, disagree_button, confirm_content, review_button, exit_button);
                             } else {
@@ -152,8 +152,8 @@ public class ProtocolActivity extends Activity {
 
     private void start() {
         try {
-            String oaid = com.zk.chameleon.channel.utils.PreferenceUtil.getString(this, "zkOaid");
-            if (TextUtils.isEmpty(oaid) && Build.VERSION.SDK_INT >= 29) {
+            String oaid = PreferenceUtil.getString(this, "zkOaid");
+            if (TextUtils.isEmpty(oaid) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (MultiMethodLimiter.checkInvocation("getOaid", 2)) {
                     new Thread(new Runnable() {
                         @Override
